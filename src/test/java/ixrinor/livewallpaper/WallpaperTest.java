@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,7 +54,7 @@ public class WallpaperTest {
 		}
 	}
 
-	final Context context = RuntimeEnvironment.getApplication();
+	final Application context = RuntimeEnvironment.getApplication();
 	IWallpaperEngine wrapper;
 	KingfisherEngine engine;
 	Canvas canvas;
@@ -178,7 +178,7 @@ public class WallpaperTest {
 		touch(MotionEvent.ACTION_DOWN, 0, 100, 100);
 		touch(MotionEvent.ACTION_UP, 50, 100, 100);
 		touch(MotionEvent.ACTION_DOWN, 150, 100, 100);
-		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent store = shadowOf(context).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().startsWith("market://details?id="));
 	}
