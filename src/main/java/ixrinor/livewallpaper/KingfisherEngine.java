@@ -114,6 +114,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
         final SurfaceHolder holder = getSurfaceHolder();
 		Canvas canvas = null;
 		canvas = holder.lockCanvas();//canvas取得
+		if (canvas == null) {return;}//surfaceが無効な時は描画しない
 		int bl;
         scrollX += (targetScrollX - scrollX) / 10; //横場所を補完的に変化
 		bl = background.getWidth();
@@ -272,6 +273,7 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 	@Override
 	public final void onDestroy() { //Engine終了
         super.onDestroy();
+		prefs.unregisterOnSharedPreferenceChangeListener(this); //設定変更の監視を解除
 		handler.removeCallbacks(frameTask);
 		if (service.preview) {
 			service.needsRedraw = true;

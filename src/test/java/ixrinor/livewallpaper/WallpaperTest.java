@@ -122,6 +122,8 @@ public class WallpaperTest {
 		assertEquals(5, frames(4).split("draw color").length);
 		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
 		assertEquals("", frames(4));
+		engine.getSurfaceHolder().getSurface().release();
+		engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -800, 0);
 	}
 
 	@Test
