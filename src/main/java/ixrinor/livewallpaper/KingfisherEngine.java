@@ -309,9 +309,9 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 	}
 	@Override
 	//壁紙移動処理
-	public final void onOffsetsChanged(float visibleLeft, float foo, float bar,
-			float baz, int newScreenLeft, int foo2) {
-		targetScrollX = newScreenLeft;
+	public final void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep,
+			float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+		targetScrollX = xPixelOffset;
 		drawFrame();
 		if (!service.preview) {
 			service.needsRedraw = true;
