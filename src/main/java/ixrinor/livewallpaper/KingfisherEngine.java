@@ -112,13 +112,10 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
         //ここはテスト終了時の処理
         }
         final SurfaceHolder holder = getSurfaceHolder();
-		Canvas canvas = null;
-		canvas = holder.lockCanvas();//canvas取得
+		Canvas canvas = holder.lockCanvas();//canvas取得
 		if (canvas == null) {return;}//surfaceが無効な時は描画しない
-		int bl;
         scrollX += (targetScrollX - scrollX) / 10; //横場所を補完的に変化
-		bl = background.getWidth();
-        scale = ((float)((double)screenWidth/(double)bl))*900/480;
+        scale = (float) screenWidth / background.getWidth() * 900 / 480;
           
 
         final int width = (int) (background.getWidth() * scale);
@@ -242,10 +239,10 @@ GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 					if (birdIndex > 3) {birdIndex = 1;}//再始動
 			 }
        }
-        final int num = screenWidth * 9 / 100;
+        final int textSize = screenWidth * 9 / 100;
         if(trialExpired ==1){ //TEST OVER 処理
         	birdPaint.setAntiAlias(true);
-			birdPaint.setTextSize(num); //Text表示サイズ
+			birdPaint.setTextSize(textSize); //Text表示サイズ
 			birdPaint.setColor(Color.argb(250, 255, 255, 255));//Text色
 			canvas.drawColor(Color.argb(220, 0, 0, 0)); //塗りつぶし
 			canvas.drawText("Trial END", screenWidth * 1 / 100, screenHeight * 20 / 100, birdPaint);
